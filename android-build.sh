@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): puts the AARs' classes on the class paths, links the app's,
-# Capacitor's and the AARs' resources with Debian's aapt (R classes and the resource apk that
-# Robolectric reads), and makes the hosts file and certificate that point the app at stubs/.
+# Run by Maven: the AARs' classes onto the class paths; R classes and Robolectric's resource apk
+# from Debian's aapt; the hosts file and certificate that point the app at stubs/.
 set -euo pipefail
 capacitor=$1
 t=target

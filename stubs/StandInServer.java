@@ -1,12 +1,9 @@
 /*
- * STAND-IN for the app's own server, https://app.gostumblr.com, which can't be had here.
- * JDK only; it serves only what the app calls, on 127.0.0.1:443:
- *   GET /api/v1/notifications/inbox[?after=<cursor>]  (header X-Device-Token)
- *   GET /api/v1/app/latest                            (the release that UpdateSource reads)
- *   GET /api/v1/app/download                          (that release's APK)
- * Data: inbox.tsv, read on every poll, one line a device token alone or a token and one of its
- * items: token, id, kind, created_at, path, title, body, tab-separated. The release folder holds
- * release.properties (tag, notes) and app.apk; it is published at start, its size measured then.
+ * STAND-IN for the app's own server, https://app.gostumblr.com, which can't be had here: JDK only,
+ * on 127.0.0.1:443, serving what the app calls: the inbox, the latest release and its APK.
+ * inbox.tsv, read on every poll: a device token alone, or token, id, kind, created_at, path, title
+ * and body, tab-separated. The release folder: release.properties (tag, notes) and app.apk,
+ * published at start, its size measured then.
  * Start: java stubs/StandInServer.java <keystore.p12> <password> <inbox.tsv> <release folder>
  */
 package io.ellelio.gostumblr.stubs;
@@ -113,31 +110,23 @@ public final class StandInServer {
     }
 
     private void download(HttpExchange ex) throws IOException {
-        byte[] bytes = Files.readAllBytes(apk);
-        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(ex, 200, Files.readAllBytes(apk));
     }
 
     private static Instant instant(String iso) {
         return OffsetDateTime.parse(iso).toInstant();
     }
 
+    /** A JSON string; the data's fields hold no tab, line break or other control character. */
     private static String quote(String s) {
-        StringBuilder q = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') q.append('\\').append(c);
-            else if (c < 0x20) q.append(String.format("\\u%04x", (int) c));
-            else q.append(c);
-        }
-        return q.append('"').toString();
+        return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
     private static void send(HttpExchange ex, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] bytes) throws IOException {
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -146,6 +135,5 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         new StandInServer(Paths.get(args[0]), args[1].toCharArray(), Paths.get(args[2]), Paths.get(args[3]));
-        System.out.println("stand-in for app.gostumblr.com listening on https://127.0.0.1:443");
     }
 }

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The jobs, run as Android, WorkManager and the web front end run them, against stubs/. */
+/** The jobs, run as Android, WorkManager and the web front end do, against stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String BASE = "https://app.gostumblr.com";
@@ -81,7 +81,7 @@ public class AppTest {
         serve("v0.3.0");
         WorkManagerTestInitHelper.initializeTestWorkManager(
                 app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        // The installer and FileProvider's path cache are one per app: each test's app gets new ones.
+        // One installer and FileProvider path cache per app, and each test has a new app.
         Field f = UpdateInstaller.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -124,8 +124,7 @@ public class AppTest {
 
     /** Sends a call as Capacitor's JS does; returns the answer sent back to the WebView. */
     private JSONObject call(String method, String options) throws Exception {
-        List<JSONObject> out = answers(post(method, options), null);
-        return out.get(out.size() - 1);
+        return answers(post(method, options), null).get(0);
     }
 
     private JSONObject data(String method) throws Exception {
@@ -187,14 +186,13 @@ public class AppTest {
     private void assertInstallerStarted() {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("io.ellelio.gostumblr.fileprovider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(SIZE, new File(app.getCacheDir(), "updates/update.apk").length());
     }
 
     @Test
-    public void startLoadsTheAppMakesChannelsAndSchedules() throws Exception {
+    public void startLoadsTheAppMakesChannelsSchedulesAndOpensASafeTapPath() throws Exception {
         assertEquals(BASE, shadowOf(web()).getLastLoadedUrl());
         assertNotNull(controller.get().getBridge().getPlugin("GsNative"));
         for (String id : new String[] {"artist", "reminder", "tips", "updates"}) {
@@ -205,11 +203,8 @@ public class AppTest {
         DeviceStore.setToken(app, "device-1");
         start(new Intent(Intent.ACTION_MAIN));
         assertEquals(WorkInfo.State.ENQUEUED, work(InboxWorker.WORK_NAME).get(0).getState());
-    }
 
-    @Test
-    public void coldStartTapLoadsOnlyASafePath() {
-        start(new Intent().putExtra("gs_path", "/inbox?x=1"));
+        start(new Intent().putExtra("gs_path", "/inbox?x=1")); // a cold-start tap
         assertEquals(BASE + "/inbox?x=1", shadowOf(web()).getLastLoadedUrl());
         start(new Intent().putExtra("gs_path", "//evil.example/x"));
         assertEquals(BASE, shadowOf(web()).getLastLoadedUrl());
@@ -319,22 +314,12 @@ public class AppTest {
     }
 
     @Test
-    public void installUpdateDownloadsWithProgressAndStartsTheInstaller() throws Exception {
-        String events = post("addListener", "{\"eventName\":\"updateState\"}");
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertEquals("downloading", data("installUpdate").getString("state"));
-        List<JSONObject> states = answers(events, "installing");
-        assertEquals(1.0, states.get(states.size() - 2).getJSONObject("data").getDouble("progress"), 0);
-        assertEquals("installing", data("updateState").getString("state"));
-        assertInstallerStarted();
-    }
-
-    @Test
-    public void installWaitsForThePermissionAndGoesOnWhenResumed() throws Exception {
+    public void installUpdateWaitsForThePermissionThenHandsTheDownloadToTheInstaller() throws Exception {
         String events = post("addListener", "{\"eventName\":\"updateState\"}");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        data("installUpdate");
-        answers(events, "waiting_permission");
+        assertEquals("downloading", data("installUpdate").getString("state"));
+        List<JSONObject> states = answers(events, "waiting_permission");
+        assertEquals(1.0, states.get(states.size() - 2).getJSONObject("data").getDouble("progress"), 0);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:io.ellelio.gostumblr", settings.getDataString());

@@ -18,9 +18,8 @@ public final class Notifier {
 
     private Notifier() {}
 
-    /** Idempotent: re-creating a channel only updates its name. */
     public static void ensureChannels(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return; // channels came with API 26
+        if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         channel(nm, "artist", ctx.getString(R.string.channel_artist));
         channel(nm, "reminder", ctx.getString(R.string.channel_reminder));
@@ -33,7 +32,6 @@ public final class Notifier {
                 new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT));
     }
 
-    /** The same id replaces an earlier notification instead of stacking. */
     public static void show(
             Context ctx, String channel, int id, String title, String body, PendingIntent tap) {
         NotificationManagerCompat.from(ctx).notify(id, new NotificationCompat.Builder(ctx, channel)

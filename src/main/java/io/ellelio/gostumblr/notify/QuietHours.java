@@ -4,16 +4,13 @@ import java.util.Calendar;
 
 /** The night window, 22:00 to 07:00 device-local time, when the inbox poll delivers nothing. */
 public final class QuietHours {
-    /** 9 hours, shorter than InboxPolicy.MAX_AGE_MS, so held items are still fresh after it. */
-    static final int START_HOUR = 22;
-    static final int END_HOUR = 7;
-
     private QuietHours() {}
 
     public static boolean isQuiet(long nowMillis) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(nowMillis);
         int hour = c.get(Calendar.HOUR_OF_DAY);
-        return hour >= START_HOUR || hour < END_HOUR;
+        // 9 hours, shorter than InboxPolicy.MAX_AGE_MS: held items are still fresh after it.
+        return hour >= 22 || hour < 7;
     }
 }

@@ -29,7 +29,7 @@ public class UpdateCheckWorker extends Worker {
         super(context, params);
     }
 
-    /** Idempotent: KEEP, so every app start leaves the one schedule in place. */
+    /** KEEP: every app start leaves the one schedule in place. */
     public static void schedule(Context ctx) {
         Constraints c = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         PeriodicWorkRequest r = new PeriodicWorkRequest.Builder(
@@ -44,9 +44,8 @@ public class UpdateCheckWorker extends Worker {
         Context ctx = getApplicationContext();
         LatestRelease latest = UpdateSource.fetchLatest();
         if (latest == null || !Versions.isNewer(BuildConfig.VERSION_NAME, latest.version)) {
-            return Result.success(); // nothing newer, or unreachable: next period
+            return Result.success(); // next period
         }
-        // The tap opens MainActivity with the install action; MainActivity.handle starts the installer.
         Intent i = new Intent(ctx, MainActivity.class)
                 .setAction("io.ellelio.gostumblr.action.INSTALL_UPDATE")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
