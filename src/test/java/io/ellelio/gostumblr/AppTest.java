@@ -276,6 +276,15 @@ public class AppTest {
         assertTrue(status.getBoolean("canAsk"));
         assertFalse(status.getBoolean("hasDevice"));
 
+        assertFalse(prompt(PackageManager.PERMISSION_DENIED));
+        assertFalse(data("notificationStatus").getBoolean("canAsk"));
+        start(new Intent(Intent.ACTION_MAIN)); // a new activity may ask again
+        assertTrue(prompt(PackageManager.PERMISSION_GRANTED));
+        assertTrue(data("notificationStatus").getBoolean("granted"));
+    }
+
+    /** Asks through GsNative and gives the system prompt this answer; returns the call's granted. */
+    private boolean prompt(int result) throws Exception {
         String id = post("requestNotificationPermission", "{}");
         PermissionsRequest asked = null;
         for (int i = 0; i < 1000 && asked == null; i++) {
@@ -283,14 +292,9 @@ public class AppTest {
             asked = shadowOf(controller.get()).getLastRequestedPermission();
         }
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
-        controller.get().onRequestPermissionsResult(
-                asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertFalse(answers(id, null).get(0).getJSONObject("data").getBoolean("granted"));
-        assertFalse(data("notificationStatus").getBoolean("canAsk"));
-
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertTrue(data("requestNotificationPermission").getBoolean("granted"));
-        assertTrue(data("notificationStatus").getBoolean("granted"));
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(asked.requestedPermissions);
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {result});
+        return answers(id, null).get(0).getJSONObject("data").getBoolean("granted");
     }
 
     @Test
