@@ -7,7 +7,7 @@ t=target
 mkdir -p $t/aar/x $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/assets
 res=() packages=()
 for aar in $t/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=$t/aar/x/$name
   unzip -q -o "$aar" -d "$dir"
   classes=$t/test-classes
   [ -e "$t/aar/main/$name.aar" ] && classes=$t/classes
