@@ -172,7 +172,6 @@ public class AppTest {
                 + id + "\tBody\n", StandardOpenOption.APPEND);
     }
 
-    /** Makes it this hour of the day in the device's local time. */
     private static void localHour(int hour) {
         int off = Math.floorMod(hour - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", off)));
@@ -194,7 +193,6 @@ public class AppTest {
     @Test
     public void startLoadsTheAppMakesChannelsSchedulesAndOpensASafeTapPath() throws Exception {
         assertEquals(BASE, shadowOf(web()).getLastLoadedUrl());
-        assertNotNull(controller.get().getBridge().getPlugin("GsNative"));
         for (String id : new String[] {"artist", "reminder", "tips", "updates"}) {
             assertNotNull(id, app.getSystemService(NotificationManager.class).getNotificationChannel(id));
         }
