@@ -123,8 +123,7 @@ public class InboxWorker extends Worker {
             }
             if (cursor == null) {
                 // empty first poll: start the cursor at server time, no backfill
-                String now = body.optString("now", null);
-                cursor = now;
+                cursor = body.optString("now", null);
             }
             // When an empty first poll has no "now", nothing is saved and the next poll is again a
             // catch-up.
