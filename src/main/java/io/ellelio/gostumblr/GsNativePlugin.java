@@ -33,7 +33,7 @@ public class GsNativePlugin extends Plugin {
     private boolean osAllows() {
         // Android 13 (API 33) made POST_NOTIFICATIONS a runtime permission. Below that, the
         // app-level notification switch is the only OS gate.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getPermissionState("notifications") == PermissionState.GRANTED;
         }
         return NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
@@ -43,7 +43,9 @@ public class GsNativePlugin extends Plugin {
     private boolean granted() {
         // Below API 33 there is no prompt, so enabled notifications say nothing about the user's
         // choice. The stored opt-in takes the place of the prompt answer.
-        return osAllows() && (Build.VERSION.SDK_INT >= 33 || DeviceStore.optedIn(getContext()));
+        return osAllows()
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        || DeviceStore.optedIn(getContext()));
     }
 
     @PluginMethod
@@ -54,7 +56,7 @@ public class GsNativePlugin extends Plugin {
         // only makes sense if the OS already allows notifications.
         out.put(
                 "canAsk",
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? getPermissionState("notifications") != PermissionState.DENIED
                         : osAllows());
         out.put("hasDevice", DeviceStore.hasDevice(getContext()));
@@ -64,14 +66,14 @@ public class GsNativePlugin extends Plugin {
     /** Android 13+ prompts first; below that the choice is stored as opt-in. */
     @PluginMethod
     public void requestNotificationPermission(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             // The call is resolved later in permissionAnswered, so it must not be resolved here as
             // well.
             requestPermissionForAlias("notifications", call, "permissionAnswered");
             return;
         }
-        if (Build.VERSION.SDK_INT < 33 && osAllows()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && osAllows()) {
             // no OS prompt to remember the choice — persist it
             DeviceStore.setOptedIn(getContext());
         }

@@ -19,7 +19,7 @@ public final class Notifier {
     private Notifier() {}
 
     public static void ensureChannels(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         channel(nm, "artist", ctx.getString(R.string.channel_artist));
         channel(nm, "reminder", ctx.getString(R.string.channel_reminder));
